@@ -46,15 +46,16 @@ public class BoardCgi implements AutoCloseable {
     try {
       // ISO-8859-1 keeps one char a byte, so Content-length counts chars; readLine takes LF or CRLF.
       BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), "ISO-8859-1"));
-      String request = in.readLine(), cookie = "", line;
+      String request = in.readLine(), host = "", cookie = "", line;
       int length = 0;
       while ((line = in.readLine()) != null && !line.isEmpty()) {
         String name = line.substring(0, Math.max(line.indexOf(':'), 0)).trim().toLowerCase();
         String value = line.substring(line.indexOf(':') + 1).trim();
         if (name.equals("content-length")) {length = Integer.parseInt(value);}
+        if (name.equals("host")) {host = value;}
         if (name.equals("cookie")) {cookie = value;}
       }
-      System.out.println(request + " Cookie: " + cookie);
+      System.out.println(request + " Host: " + host + " Cookie: " + cookie);
       char[] body = new char[length];
       for (int n = 0, r; n < length && (r = in.read(body, n, length - n)) > 0; n += r) {}
       // Origin form or, as sent to a proxy, absolute form.

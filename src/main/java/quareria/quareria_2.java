@@ -181,6 +181,7 @@ public class quareria_2 extends Applet {
       String data=SendStr+"&iptype=trueip";
 
       ps.println("POST "+absurl.getPath()+" HTTP/1.0");
+      ps.println("Host: "+host+":"+port);
       ps.println("Referer: "+abs_urls);
       if(AllCokie!=null&&!AllCokie.equalsIgnoreCase("")) {
         ps.println("Cookie: "+AllCokie);

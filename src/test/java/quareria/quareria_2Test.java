@@ -64,6 +64,8 @@ public class quareria_2Test {
     for (String dorama : new String[] {"一行目", "二行目"}) {
       String out = post("board.cgi", "太郎", dorama);
       assertTrue(out, out.contains("showStatus: 生IPで送信完了。\nshowDocument: " + base + "board.cgi?mode=view&no=3"));
+      // A name-based virtual host needs the Host header to pick the board's site.
+      assertTrue(out, out.contains("POST /board.cgi HTTP/1.0 Host: localhost:" + cgi.server.getLocalPort() + " Cookie: "));
     }
     assertTrue(view().contains("<P>太郎: 一行目 (trueip)</P>\n<P>太郎: 二行目 (trueip)</P>"));
   }
